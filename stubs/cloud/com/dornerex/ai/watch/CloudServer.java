@@ -38,8 +38,7 @@ final class CloudServer {
     try {
       JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
       String path = exchange.getRequestURI().getPath();
-      if (!"POST".equals(exchange.getRequestMethod())) { status = 405; answer = Jsons.obj("error", "Only POST is served."); }
-      else if ("/signIn".equals(path)) {
+      if ("/signIn".equals(path)) {
         String account = body.optString("account").trim().toLowerCase();
         if (account.isEmpty()) { status = 400; answer = Jsons.obj("error", "An account is required."); }
         else {
