@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// The start: sends the chosen command with its JSON fields to the engine and shows what it reports.
+// The launcher screen: sends the chosen command with its JSON fields to the engine and shows what it reports.
 public class WatchActivity extends Activity {
 
   WatchEngine engine;
